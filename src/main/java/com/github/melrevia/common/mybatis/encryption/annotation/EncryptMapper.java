@@ -1,0 +1,19 @@
+package com.github.melrevia.common.mybatis.encryption.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * <p>加解密注解</p>
+ *
+ * 应用场景：方法参数中标了加解密注解，MapperInterface上也加了@EncryptMapper这个注解，才会生效
+ *
+ */
+@Documented
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EncryptMapper {
+}
