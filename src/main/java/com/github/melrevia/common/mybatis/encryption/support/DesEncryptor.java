@@ -2,6 +2,8 @@ package com.github.melrevia.common.mybatis.encryption.support;
 
 import com.github.melrevia.common.algorithm.encryption.Des;
 
+import java.util.Objects;
+
 import org.apache.commons.codec.binary.Base64;
 
 /**
@@ -16,7 +18,7 @@ public class DesEncryptor implements Encryptor {
 
     @Override
     public String decrypt(String ciphertext, String secretKey) {
-        if (Base64.isBase64(ciphertext)) {
+        if (Objects.isNull(ciphertext) || Base64.isBase64(ciphertext)) {
             return Des.decrypt(ciphertext, secretKey);
         }
         return ciphertext;
