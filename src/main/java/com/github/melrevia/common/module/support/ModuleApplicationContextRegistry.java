@@ -1,7 +1,9 @@
 package com.github.melrevia.common.module.support;
 
+import com.github.melrevia.common.module.proxy.ServiceInvocationProxy;
 import com.google.common.collect.Maps;
 
+import java.lang.reflect.Proxy;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentMap;
@@ -37,7 +39,14 @@ public final class ModuleApplicationContextRegistry {
         return getModuleApplicationContexts()
                 .map(moduleApplicationContext -> getBean(moduleApplicationContext, clazz))
                 .filter(Objects::nonNull)
+                // The @ServiceReference proxy of a module that uses the type is no provider of it:
+                // returning it would let the proxy call itself.
+                .filter(bean -> !isServiceInvocationProxy(bean))
                 .findFirst();
+    }
+
+    private static boolean isServiceInvocationProxy(Object bean) {
+        return Proxy.isProxyClass(bean.getClass()) && Proxy.getInvocationHandler(bean) instanceof ServiceInvocationProxy;
     }
 
     private static <T> T getBean(AnnotationConfigWebApplicationContext moduleApplicationContext, Class<T> clazz) {

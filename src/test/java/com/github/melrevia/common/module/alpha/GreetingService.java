@@ -1,0 +1,5 @@
+package com.github.melrevia.common.module.alpha;
+
+public interface GreetingService {
+    String greet(String name);
+}
