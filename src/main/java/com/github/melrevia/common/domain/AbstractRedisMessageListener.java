@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
@@ -43,24 +44,29 @@ public abstract class AbstractRedisMessageListener implements MessageListener {
         return StringUtils.toEncodedString(pattern, StandardCharsets.UTF_8);
     }
 
-    private void doHandleWithLock(Message message) {
-        String lockName = toTopic(message.getChannel()) + ":" + subscriberClass.getName();
+    private void doHandleWithLock(Message message) throws InterruptedException {
+        // One lock per message, so another message on the channel is not skipped while this one is
+        // handled
+        String lockName = toTopic(message.getChannel()) + ":" + subscriberClass.getName() + ":"
+                + DigestUtils.sha256Hex(message.getBody());
         RLock rLock = redissonClient.getLock(lockName);
 
-        if (rLock.isLocked()) {
+        // Obtain a distributed lock without waiting, released automatically after the lease time;
+        // a delivery that finds it held is a duplicate and does nothing
+        if (!rLock.tryLock(0, DEFAULT_LOCKED_TIME, TimeUnit.MILLISECONDS)) {
             logger.info("Do nothing as cannot get Lock with name '{}'", lockName);
             return;
         }
 
         try {
-            // Obtain a distributed lock that is released automatically after the lease time
             // After handling, the lock is unlocked manually
-            rLock.lock(DEFAULT_LOCKED_TIME, TimeUnit.MILLISECONDS);
             doHandle(message);
         } catch (Exception e) {
             logger.error("Handle message '{}' with Lock failed", message, e);
         } finally {
-            rLock.unlock();
+            if (rLock.isHeldByCurrentThread()) {
+                rLock.unlock();
+            }
         }
     }
 

@@ -10,6 +10,9 @@ import com.github.melrevia.common.domain.notification.Notification;
 import com.github.melrevia.common.domain.notification.NotificationSubscriber;
 import com.github.melrevia.common.domain.notification.RedisNotificationPublisher;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -65,6 +68,12 @@ class RedisPublisherTest {
         }
     }
 
+    static class OrderShipped extends Event {
+        OrderShipped(String name) {
+            super(name);
+        }
+    }
+
     static class Recorder<T extends Event> implements DomainEventSubscriber<T>, NotificationSubscriber<T> {
         final BlockingQueue<Event> received = new LinkedBlockingQueue<>();
         final Class<T> type;
@@ -101,6 +110,18 @@ class RedisPublisherTest {
     static final Recorder<OrderPlaced> placed = new Recorder<>(OrderPlaced.class);
     static final Recorder<OrderCancelled> cancelled = new Recorder<>(OrderCancelled.class);
     static final Recorder<OrderPaid> paid = new Recorder<>(OrderPaid.class);
+    static final Recorder<OrderShipped> shipped = new Recorder<>(OrderShipped.class) {
+        @Override
+        public void handleEvent(OrderShipped event) {
+            try {
+                // a slow subscriber: still busy when the next event arrives
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            super.handleEvent(event);
+        }
+    };
 
     @Configuration
     static class DomainConfiguration extends AbstractDomainConfiguration {
@@ -135,6 +156,9 @@ class RedisPublisherTest {
             RedisEventPublisher publisher = domainEventPublisher(container, redisTemplate, redissonClient);
             publisher.addEventSubscriber(placed);
             publisher.addEventSubscriber(cancelled);
+            publisher.addEventSubscriber(shipped);
+            // the same subscriber on a second node
+            domainEventPublisher(container, redisTemplate, redissonClient).addEventSubscriber(shipped);
             return publisher;
         }
 
@@ -168,6 +192,18 @@ class RedisPublisherTest {
         eventPublisher.publish(new OrderCancelled("other"));
         assertEquals("other", cancelled.next().name);
         assertNull(placed.received.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void handlesEachEventOnceAcrossNodesWhileTheSubscriberIsStillBusy() throws Exception {
+        eventPublisher.publish(new OrderShipped("one"));
+        Thread.sleep(200);
+        eventPublisher.publish(new OrderShipped("two"));
+        List<String> names = new ArrayList<>();
+        for (Event event; (event = shipped.received.poll(2, TimeUnit.SECONDS)) != null; ) {
+            names.add(event.name);
+        }
+        assertEquals(Arrays.asList("one", "two"), names);
     }
 
     @Test

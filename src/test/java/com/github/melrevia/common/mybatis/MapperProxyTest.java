@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.mybatis.spring.SqlSessionFactoryBean;
 import org.mybatis.spring.mapper.MapperScannerConfigurer;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessException;
 import org.springframework.context.annotation.Bean;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
@@ -153,6 +154,14 @@ class MapperProxyTest {
     }
 
     @Test
+    void keepsStoredPlaintextAndUndeclaredStringParametersAsTheyAre() {
+        mapper.insertStoredName("13812345678");
+        List<Customer> stored = mapper.findAll().stream().filter(customer -> customer.ownerId == 2L).collect(Collectors.toList());
+        assertEquals(1, stored.size());
+        assertEquals("13812345678", stored.get(0).name);
+    }
+
+    @Test
     void restrictsPagedQueriesToPermittedRows() {
         mapper.insert(new Customer("Mine", 7L));
         mapper.insert(new Customer("Also mine", 7L));
@@ -186,7 +195,7 @@ class MapperProxyTest {
     void refusesToRunUnrestrictedWhenCriteriaColumnIsMissing() {
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
         PageHelper.startPage(1, 10);
-        Exception failure = assertThrows(Exception.class, () -> mapper.findAllWithoutOwner());
+        Exception failure = assertThrows(DataAccessException.class, () -> mapper.findAllWithoutOwner());
         assertTrue(ExceptionUtils.getThrowableList(failure).stream().anyMatch(IllegalStateException.class::isInstance),
                 ExceptionUtils.getStackTrace(failure));
         assertNull(DataAccessHelper.getCriteriaData());

@@ -5,7 +5,7 @@ import com.github.melrevia.common.util.NetworkUtils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.NoSuchElementException;
-import java.util.Optional;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.RandomUtils;
@@ -281,10 +281,9 @@ public class UidGenerator {
      */
     private static long getDataCenterId() {
         try {
-            // The InetAddress lookup in orElse is evaluated even when SystemUtils returns a name,
-            // so UnknownHostException can still be thrown.
-            String hostName = Optional.ofNullable(SystemUtils.getHostName())
-                    .orElse(InetAddress.getLocalHost().getHostName());
+            // The InetAddress lookup runs only when SystemUtils returns no name.
+            String hostName = SystemUtils.getHostName();
+            hostName = Objects.nonNull(hostName) ? hostName : InetAddress.getLocalHost().getHostName();
 
             return toNodeId(hostName);
         } catch (UnknownHostException e) {

@@ -3,6 +3,7 @@ package com.github.melrevia.common.module.proxy;
 import com.github.melrevia.common.module.support.ModuleApplicationContextRegistry;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Objects;
 import java.util.Optional;
@@ -32,7 +33,9 @@ public class ServiceInvocationProxy implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (logger.isDebugEnabled()) {
-            logger.debug("Invocation Method '{}' and Args '{}' on Proxy '{}'", method, args, proxy);
+            // The interface, not the proxy: formatting the proxy would call its toString, and so
+            // this method, again.
+            logger.debug("Invocation Method '{}' and Args '{}' on Proxy of '{}'", method, args, interfaceClass);
         }
 
         if (Objects.isNull(target)) {
@@ -44,9 +47,12 @@ public class ServiceInvocationProxy implements InvocationHandler {
             ));
         }
 
-        // An exception thrown by the target arrives wrapped in InvocationTargetException, not as
-        // the original.
-        return method.invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            // hand on the target's own exception, not its reflection wrapper
+            throw e.getTargetException();
+        }
     }
 
 }

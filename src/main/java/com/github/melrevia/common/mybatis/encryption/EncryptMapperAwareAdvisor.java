@@ -76,8 +76,12 @@ public class EncryptMapperAwareAdvisor implements MapperAwareAdvisor, EmbeddedVa
             if (Objects.nonNull(arg)) {
                 // String type
                 if (arg instanceof String) {
-                    // replace arg with its encrypted value
-                    args[pIndex] = doEncryption(methodAndParameterEncrypts.get(method).get(pIndex), (String) arg);
+                    // replace arg with its encrypted value; a String given to a parameter that is not an
+                    // @Encryption String (an Object or generic one) has no encryption and stays as it is
+                    Encryption encryption = methodAndParameterEncrypts.getOrDefault(method, Collections.emptyMap()).get(pIndex);
+                    if (Objects.nonNull(encryption)) {
+                        args[pIndex] = doEncryption(encryption, (String) arg);
+                    }
                 }
                 // POJO type
                 else {

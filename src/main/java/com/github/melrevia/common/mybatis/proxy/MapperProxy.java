@@ -2,6 +2,7 @@ package com.github.melrevia.common.mybatis.proxy;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,6 +34,9 @@ public class MapperProxy<T> implements InvocationHandler, Serializable {
             MapperResult mapperResult = new MapperResult(method.invoke(mapper, args));
             awareAdvisors.forEach((awareAdvisor) -> awareAdvisor.postHandle(method, args, mapperResult));
             return mapperResult.get();
+        } catch (InvocationTargetException e) {
+            // hand on the mapper's own exception, not its reflection wrapper
+            throw e.getTargetException();
         } finally {
             awareAdvisors.forEach((awareAdvisor) -> awareAdvisor.afterCompletion(method, args));
             Thread.currentThread().setName(threadName);

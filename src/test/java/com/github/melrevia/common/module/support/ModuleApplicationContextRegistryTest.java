@@ -1,6 +1,7 @@
 package com.github.melrevia.common.module.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.function.Supplier;
 
@@ -22,6 +23,18 @@ class ModuleApplicationContextRegistryTest {
         ModuleApplicationContextRegistry.register(caller);
         ModuleApplicationContextRegistry.register(callee);
         assertEquals("from callee", reference.get());
+    }
+
+    @Test
+    void referenceHandsOnTheProvidersOwnException() {
+        AnnotationConfigWebApplicationContext provider = module("provider");
+        provider.getBeanFactory().registerSingleton("refusing", (Runnable) () -> {
+            throw new IllegalStateException("refused");
+        });
+        ModuleApplicationContextRegistry.register(provider);
+        Runnable reference = (Runnable) new ServiceReferenceFieldCallback(module("user").getBeanFactory(), new Object())
+                .getBeanInstance("runnable", Runnable.class);
+        assertEquals("refused", assertThrows(IllegalStateException.class, reference::run).getMessage());
     }
 
     private static AnnotationConfigWebApplicationContext module(String name) {

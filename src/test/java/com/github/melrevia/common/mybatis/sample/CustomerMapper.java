@@ -17,6 +17,9 @@ public interface CustomerMapper {
     @Options(useGeneratedKeys = true, keyProperty = "id")
     int insert(Customer customer);
 
+    @Insert("INSERT INTO customer(name, owner_id) VALUES(#{name}, 2)")
+    int insertStoredName(Object name);
+
     @Select("SELECT name FROM customer WHERE id = #{id}")
     String selectStoredName(long id);
 
