@@ -19,8 +19,8 @@ public class DesEncryptor implements Encryptor {
     @Override
     public String decrypt(String ciphertext, String secretKey) {
         // Des.encrypt gives padded Base64 of whole 8-byte blocks; any other value is stored plaintext
-        if (Objects.isNull(ciphertext) || Base64.isBase64(ciphertext) && ciphertext.length() % 4 == 0
-                && Base64.decodeBase64(ciphertext).length % 8 == 0) {
+        if (Objects.isNull(ciphertext) || (Base64.isBase64(ciphertext) && ciphertext.length() % 4 == 0
+                && Base64.decodeBase64(ciphertext).length % 8 == 0)) {
             return Des.decrypt(ciphertext, secretKey);
         }
         return ciphertext;
