@@ -245,11 +245,11 @@ public class EncryptMapperAwareAdvisor implements MapperAwareAdvisor, EmbeddedVa
         // Unlike doEncryption, this has no blank check: null or empty ciphertext goes straight to
         // the encryptor.
         String secretKey = stringValueResolver.resolveStringValue(encryption.secretKey());
-        String plantext = encryptor.decrypt(ciphertext, secretKey);
+        String plaintext = encryptor.decrypt(ciphertext, secretKey);
         if (logger.isDebugEnabled()) {
-            logger.debug("Decryption ciphertext '{}' to '{}'", ciphertext, plantext);
+            logger.debug("Decryption ciphertext '{}' to '{}'", ciphertext, plaintext);
         }
-        return plantext;
+        return plaintext;
     }
 
     /**

@@ -12,8 +12,8 @@ import org.apache.commons.codec.binary.Base64;
  */
 public class DesEncryptor implements Encryptor {
     @Override
-    public String encrypt(String plantext, String secretKey) {
-        return Des.encrypt(plantext, secretKey);
+    public String encrypt(String plaintext, String secretKey) {
+        return Des.encrypt(plaintext, secretKey);
     }
 
     @Override

@@ -10,21 +10,21 @@ public interface Encryptor {
     /**
      * 清除XSS内容并加密
      *
-     * @param plantext 明文
+     * @param plaintext 明文
      * @param secretKey
      */
-    default String stripXssAndEncrypt(String plantext, String secretKey) {
-        String clean = XssUtils.strip(plantext);
+    default String stripXssAndEncrypt(String plaintext, String secretKey) {
+        String clean = XssUtils.strip(plaintext);
         return encrypt(clean, secretKey);
     }
 
     /**
      * 数据加密方法
      *
-     * @param plantext 明文
+     * @param plaintext 明文
      * @param secretKey
      */
-    String encrypt(String plantext, String secretKey);
+    String encrypt(String plaintext, String secretKey);
 
     /**
      * 数据解密方法
