@@ -262,8 +262,6 @@ public class ThreadPoolTaskExecutorBuilder {
                 try {
                     MdcUtils.setContextMap();
                     runnable.run();
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     MdcUtils.clearContextMap();
                 }

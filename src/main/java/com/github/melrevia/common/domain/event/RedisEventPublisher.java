@@ -32,7 +32,7 @@ public class RedisEventPublisher extends AbstractRedisSubjectPublisher<DomainEve
         messageListenerContainer.addMessageListener(new AbstractRedisMessageListener(redissonClient, domainEventSubscriber.getClass()) {
             @Override
             public void doHandle(Message message) {
-                DomainEvent event = (DomainEvent) RedisEventPublisher.this.toSubject(message);
+                DomainEvent event = RedisEventPublisher.this.toSubject(message);
                 logger.info("Dispatching DomainEvent: '{}' to DomainEventSubscriber '{}'", event, domainEventSubscriber);
                 domainEventSubscriber.handleEvent(event);
             }

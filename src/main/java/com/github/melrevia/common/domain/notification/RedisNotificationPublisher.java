@@ -32,7 +32,7 @@ public class RedisNotificationPublisher extends AbstractRedisSubjectPublisher<No
         messageListenerContainer.addMessageListener(new AbstractRedisMessageListener(redissonClient, notificationSubscriber.getClass()) {
             @Override
             public void doHandle(Message message) {
-                Notification notification = (Notification) RedisNotificationPublisher.this.toSubject(message);
+                Notification notification = RedisNotificationPublisher.this.toSubject(message);
                 logger.info("Dispatching Notification: '{}' to NotificationSubscriber '{}'", notification, notificationSubscriber);
                 notificationSubscriber.read(notification);
             }

@@ -267,8 +267,7 @@ public class EncryptMapperAwareAdvisor implements MapperAwareAdvisor, EmbeddedVa
             // get encryption of mapper
             Encryption encryption = method.getAnnotation(Encryption.class);
             if (Objects.nonNull(encryption)) {
-                String value = (String) object;
-                return doDecryption(encryption, value);
+                return doDecryption(encryption, (String) object);
             }
             return object;
         }
@@ -311,7 +310,7 @@ public class EncryptMapperAwareAdvisor implements MapperAwareAdvisor, EmbeddedVa
             // Strings are decrypted into a new collection: an ArrayList for lists, which keeps
             // their order, and a HashSet for anything else. The caller receives the new
             // collection, not the mapper's own.
-            if (collection instanceof java.util.List) {
+            if (collection instanceof List) {
                 result = new ArrayList<>(collection.size());
             } else {
                 result = new HashSet<>(collection.size());

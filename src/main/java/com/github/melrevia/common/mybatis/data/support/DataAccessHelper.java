@@ -203,8 +203,8 @@ public class DataAccessHelper extends PageHelper {
         Expression selectWhere = plainSelect.getWhere();
         Expression whereExpression;
         if (Objects.nonNull(selectWhere)) {
-            String s = String.format(AND_DATA_QUERY_CRITERIA_FMT, queryCriteria, selectWhere.toString());
-            whereExpression = CCJSqlParserUtil.parseCondExpression(s);
+            whereExpression = CCJSqlParserUtil.parseCondExpression(
+                    String.format(AND_DATA_QUERY_CRITERIA_FMT, queryCriteria, selectWhere.toString()));
         } else {
             whereExpression = CCJSqlParserUtil.parseCondExpression(queryCriteria);
         }
