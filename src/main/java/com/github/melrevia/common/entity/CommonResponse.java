@@ -197,7 +197,7 @@ public class CommonResponse<T> implements Serializable {
      */
     public static <T> CommonResponse<T> invalidUsernameOrPassword() {
         CommonResponse<T> resultData = new CommonResponse<>();
-        resultData.setCode(400);
+        resultData.setCode(HttpCodeEnum.BAD_REQUEST.getCode());
         resultData.setMessage("无效的用户名或密码");
         return resultData;
     }

@@ -96,7 +96,7 @@ public class ThreadPoolTaskExecutorBuilder {
     /**
      * 线程优先级，最小1，最大10；默认5
      */
-    private int threadPriority = 5;
+    private int threadPriority = Thread.NORM_PRIORITY;
 
     /**
      * 默认调度周期
