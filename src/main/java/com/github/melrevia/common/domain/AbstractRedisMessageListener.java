@@ -40,8 +40,8 @@ public abstract class AbstractRedisMessageListener implements MessageListener {
         }
     }
 
-    private String toTopic(byte[] pattern) {
-        return StringUtils.toEncodedString(pattern, StandardCharsets.UTF_8);
+    private String toTopic(byte[] channel) {
+        return StringUtils.toEncodedString(channel, StandardCharsets.UTF_8);
     }
 
     private void doHandleWithLock(Message message) throws InterruptedException {

@@ -16,10 +16,10 @@ import org.springframework.context.annotation.Import;
 @Configuration
 @Import({ValidationAutoConfiguration.class})
 public class ModuleRegistrationConfiguration {
-    // Registered in every module context, so @ServiceReference fields in module beans are resolved
-    // against that module's own bean factory.
     private static final Logger logger = LoggerFactory.getLogger(ModuleRegistrationConfiguration.class);
 
+    // Registered in every module context, so @ServiceReference fields in module beans are resolved
+    // against that module's own bean factory.
     @Bean
     public ServiceReferenceAnnotationBeanPostProcessor serviceReferenceAnnotationBeanPostProcessor(ConfigurableListableBeanFactory beanFactory) {
         // The bean factory is injected so that the processor can register proxy singletons into

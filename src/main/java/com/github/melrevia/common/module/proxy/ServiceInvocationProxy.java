@@ -18,12 +18,12 @@ import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 public class ServiceInvocationProxy implements InvocationHandler {
     private static final Logger logger = LoggerFactory.getLogger(ServiceInvocationProxy.class);
 
+    private Class<?> interfaceClass;
+
     /**
      * Resolved on the first call and then cached for the proxy's lifetime. Unsynchronized, so
      * concurrent first calls may each do the lookup.
      */
-    private Class<?> interfaceClass;
-
     private Object target;
 
     public ServiceInvocationProxy(Class<?> interfaceClass) {

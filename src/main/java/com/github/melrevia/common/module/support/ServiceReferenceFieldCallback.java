@@ -16,13 +16,13 @@ import org.springframework.util.ReflectionUtils;
  * {@link ServiceReference} 引用拓展调用 RPC 代理
  */
 public class ServiceReferenceFieldCallback implements ReflectionUtils.FieldCallback {
-    /**
-     * Runs once per bean being post-processed and holds that bean.
-     */
     private static final Logger logger = LoggerFactory.getLogger(ServiceReferenceFieldCallback.class);
 
     private ConfigurableListableBeanFactory configurableBeanFactory;
 
+    /**
+     * The bean being post-processed; one callback is made per bean.
+     */
     private Object bean;
 
     public ServiceReferenceFieldCallback(ConfigurableListableBeanFactory configurableBeanFactory, Object bean) {
