@@ -229,15 +229,15 @@ public class UidGenerator {
      */
     private static long toNodeId(String value) {
         // A null or empty value gives no code points, so the sum is 0 and the node id is 0.
-        int[] ints = StringUtils.toCodePoints(value);
-        int sums = 0;
-        for (int b : ints) {
+        int[] codePoints = StringUtils.toCodePoints(value);
+        int sum = 0;
+        for (int codePoint : codePoints) {
             // An int sum is enough for host addresses and names. Only the remainder mod 32 is
             // kept.
-            sums += b;
+            sum += codePoint;
         }
 
-        return toNodeId(sums);
+        return toNodeId(sum);
     }
 
     private static long toNodeId(long value) {

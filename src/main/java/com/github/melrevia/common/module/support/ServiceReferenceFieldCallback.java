@@ -37,24 +37,24 @@ public class ServiceReferenceFieldCallback implements ReflectionUtils.FieldCallb
         }
 
         ReflectionUtils.makeAccessible(field);
-        Class<?> genericClass = field.getType();
+        Class<?> fieldType = field.getType();
         // The bean name comes from the field type, for example OrderService becomes
         // "orderService". Every field of the same type shares one proxy.
-        String beanName = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_CAMEL, genericClass.getSimpleName());
+        String beanName = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_CAMEL, fieldType.getSimpleName());
 
-        Object beanInstance = getBeanInstance(beanName, genericClass);
+        Object beanInstance = getBeanInstance(beanName, fieldType);
         // Sets the field directly. Final or static fields are not treated any differently here.
         field.set(bean, beanInstance);
     }
 
-    public Object getBeanInstance(String beanName, Class<?> genericClass) {
+    public Object getBeanInstance(String beanName, Class<?> fieldType) {
         // If a bean with this name already exists, it is returned as is, even when it is not a
         // proxy or not of the field type.
         if (!configurableBeanFactory.containsBean(beanName)) {
             Object toRegister = Proxy.newProxyInstance(
-                    genericClass.getClassLoader(),
-                    new Class[]{genericClass},
-                    new ServiceInvocationProxy(genericClass) // RPC代理
+                    fieldType.getClassLoader(),
+                    new Class[]{fieldType},
+                    new ServiceInvocationProxy(fieldType) // RPC代理
             );
 
             logger.info("Creating new ServiceInvocationProxy bean named '{}'", beanName);
